@@ -89,8 +89,6 @@ public class LantaTiaTest {
     assertEquals(ImageView.ScaleType.CENTER, ((ImageView) app.findViewById(R.id.ImageView01)).getScaleType());
     assertEquals(256, frame.getWidth());
     assertEquals(256, frame.getHeight());
-    // A slow first start shows a beat or more during setup, so the first new frame may carry heart2.
-    assertBlended(frame, drawable(carriesHeart1(frame) ? R.drawable.heart1 : R.drawable.heart2));
     assertEquals(drawable(R.drawable.andbackvrt).getPixel(0, 0), background());
   }
 
@@ -98,6 +96,7 @@ public class LantaTiaTest {
   public void heartbeatAlternatesHeartsAndBlendsThem() throws Exception {
     launch();
     Bitmap frame = nextFrame();
+    // A slow first start shows a beat or more during setup, so the first new frame may carry heart2.
     if (!carriesHeart1(frame)) frame = nextFrame();
     assertBlended(frame, drawable(R.drawable.heart1));
     assertBlended(nextFrame(), drawable(R.drawable.heart2));
