@@ -82,7 +82,7 @@ public class LantaTiaTest {
   }
 
   @Test
-  public void launchShowsPictureWithHeartOnPortraitBackground() throws Exception {
+  public void launchShowsSquarePictureOnPortraitBackground() throws Exception {
     LantaTia app = launch().get();
     assertEquals(View.GONE, app.findViewById(R.id.TextView01).getVisibility());
     Bitmap frame = nextFrame();
@@ -120,7 +120,7 @@ public class LantaTiaTest {
       max = Math.max(max, LantaTia.delay);
     }
     assertTrue(min + ".." + max, min >= 50 && min < 150 && max > 950 && max <= 1049);
-    assertBlended(nextFrame(), drawable(R.drawable.heart1));
+    assertTrue(carriesHeart1(nextFrame()));
   }
 
   @Test
