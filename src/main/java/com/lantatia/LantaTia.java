@@ -75,6 +75,15 @@ public class LantaTia extends Activity implements Runnable {
       thread.start();
     }
   }
+
+  /** Leaving the app ends the loop, so the next launch starts a new one; a turn keeps it. **/
+  public void onDestroy() {
+    super.onDestroy();
+    if (isFinishing() && thread != null) {
+      thread.interrupt();
+      thread = null;
+    }
+  }
   
   public void set_dimensions(){
 	 hhh = getWindowManager().getDefaultDisplay().getHeight();
@@ -108,6 +117,7 @@ public class LantaTia extends Activity implements Runnable {
         recalc();
       } catch (InterruptedException e) {
         finish();
+        return;
       }
       handler.sendEmptyMessage(0);
     }
@@ -136,8 +146,8 @@ public class LantaTia extends Activity implements Runnable {
 
     } else {
 
-      // already small enough and not rotated: use the original
-      return bitmapOrg;
+      // already small enough and not rotated: use a copy of the original that recalc can draw on
+      return bitmapOrg.copy(Bitmap.Config.ARGB_8888, true);
     }
   }
 
@@ -161,6 +171,9 @@ public class LantaTia extends Activity implements Runnable {
 
         // Resize the android bitmap to the screen
         resizedBitmap = redo_bitmap(bitmapOrg, newWidth, newHeight, width, height, deg);
+        // The picture is not scaled up, so the frame takes the size of the bitmap returned.
+        newWidth = resizedBitmap.getWidth();
+        newHeight = resizedBitmap.getHeight();
 		// Rows are padded by 32 ints, so every pixel index below must use stride rather than
 		// newWidth.
 		int stride = newWidth + 32;

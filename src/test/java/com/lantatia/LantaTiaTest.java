@@ -2,7 +2,6 @@ package com.lantatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,15 +82,29 @@ public class LantaTiaTest {
     assertEquals(picture, frame.getPixel(q + 10 + hsiz, q - 10 + hsiz / 2));
   }
 
+  /** The threads running the beat loop. */
+  private static List<Thread> loops() {
+    return Thread.getAllStackTraces().entrySet().stream().filter(t -> Arrays.stream(t.getValue()).anyMatch(e ->
+        e.getClassName().equals("com.lantatia.LantaTia") && e.getMethodName().equals("run"))).map(Map.Entry::getKey).toList();
+  }
+
   @Test
   public void launchShowsSquarePictureOnPortraitBackground() throws Exception {
-    LantaTia app = launch().get();
+    ActivityController<LantaTia> controller = launch();
+    LantaTia app = controller.get();
     assertEquals(View.GONE, app.findViewById(R.id.TextView01).getVisibility());
     Bitmap frame = nextFrame();
     assertEquals(ImageView.ScaleType.CENTER, ((ImageView) app.findViewById(R.id.ImageView01)).getScaleType());
     assertEquals(256, frame.getWidth());
     assertEquals(256, frame.getHeight());
     assertEquals(drawable(R.drawable.andbackvrt).getPixel(0, 0), background());
+    // Leaving the app ends the loop; the next launch starts it again.
+    app.finish();
+    controller.pause().stop().destroy();
+    for (int i = 0; i < 100 && !loops().isEmpty(); i++) Thread.sleep(10);
+    assertEquals(List.of(), loops());
+    launch();
+    nextFrame();
   }
 
   @Test
@@ -127,6 +142,8 @@ public class LantaTiaTest {
   public void turnRebuildsFramesForLandscapeFromTheSameLoop() throws Exception {
     ActivityController<LantaTia> controller = launch();
     nextFrame();
+    List<Thread> loop = loops();
+    assertEquals(1, loop.size());
     RuntimeEnvironment.setQualifiers("w480dp-h300dp-land");
     controller.recreate();
     assertEquals(drawable(R.drawable.andbackhrz).getPixel(0, 0), background());
@@ -134,15 +151,19 @@ public class LantaTiaTest {
     assertEquals(236, frame.getWidth());
     assertEquals(236, frame.getHeight());
     assertEquals(drawable(R.drawable.andbackhrz).getPixel(0, 0), background());
-    assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-        .anyMatch(e -> e.getClassName().equals("com.lantatia.LantaTia") && e.getMethodName().equals("run"))).count());
+    assertEquals(loop, loops());
+    // On a screen larger than the picture, the frame keeps the picture's 480 px.
+    RuntimeEnvironment.setQualifiers("w600dp-h900dp-port");
+    controller.recreate();
+    assertEquals(480, nextFrame().getHeight());
   }
 
   @Test
   public void redoBitmapScalesOnlyWhenLargerOrTurned() {
     LantaTia app = Robolectric.buildActivity(LantaTia.class).get();
     Bitmap small = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
-    assertSame(small, app.redo_bitmap(small, 100, 80, 100, 80, 0));
+    Bitmap kept = app.redo_bitmap(small, 100, 80, 100, 80, 0);
+    assertTrue(kept != small && kept.isMutable() && kept.sameAs(small));
     Bitmap scaled = app.redo_bitmap(small, 50, 40, 100, 80, 0);
     assertEquals(50, scaled.getWidth());
     assertEquals(40, scaled.getHeight());
