@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 public class LantaTia extends Activity implements Runnable { 
-  public static int www, hhh;
+  public static int screenWidth, screenHeight;
   public static ImageView imageView;
   public static BitmapDrawable bmd1, bmd2;
   public static Bitmap bitmapOrg, bitmapWall, resizedBitmap;
@@ -49,7 +49,7 @@ public class LantaTia extends Activity implements Runnable {
     set_dimensions();
 
     // The background is chosen by orientation, landscape when the width exceeds the height.
-    if (www > hhh) imageView.setBackgroundResource(R.drawable.andbackhrz);
+    if (screenWidth > screenHeight) imageView.setBackgroundResource(R.drawable.andbackhrz);
     else imageView.setBackgroundResource(R.drawable.andbackvrt);
 
     xstate = 0;
@@ -86,8 +86,8 @@ public class LantaTia extends Activity implements Runnable {
   }
   
   public void set_dimensions(){
-	 hhh = getWindowManager().getDefaultDisplay().getHeight();
-  	 www = getWindowManager().getDefaultDisplay().getWidth();
+	 screenHeight = getWindowManager().getDefaultDisplay().getHeight();
+  	 screenWidth = getWindowManager().getDefaultDisplay().getWidth();
   }
 
   /** Shows the most recently prepared frame on the UI thread **/
@@ -96,7 +96,7 @@ public class LantaTia extends Activity implements Runnable {
 
 		set_dimensions();
 	  	
-		if (www > hhh) imageView.setBackgroundResource(R.drawable.andbackhrz);
+		if (screenWidth > screenHeight) imageView.setBackgroundResource(R.drawable.andbackhrz);
 		else imageView.setBackgroundResource(R.drawable.andbackvrt);
 
     // The handler shows whichever drawable recalc most recently filled.
@@ -155,7 +155,7 @@ public class LantaTia extends Activity implements Runnable {
 	  // With xstate 1 each wait is 100 ms longer than with xstate 0, which makes the beat uneven.
 	  Thread.sleep(delay + (xstate * 100));
       // The square side is the shorter screen side minus 64. For example, 480x800 gives 416.
-      int siz = (hhh > www) ? www : hhh;
+      int siz = (screenHeight > screenWidth) ? screenWidth : screenHeight;
       siz = siz - 64;
 
      // A change of screen size sets ready to 0 so the frames are rebuilt at the new size.
