@@ -178,34 +178,34 @@ public class LantaTia extends Activity implements Runnable {
 		// newWidth.
 		int stride = newWidth + 32;
 		int hstride = hsiz + 8;
-		int esiz = newHeight * stride;
-		int hsrc = hsiz * hstride;
+		int ilen = newHeight * stride;
+		int hlen = hsiz * hstride;
 		
-		int[] isrc = new int[esiz];
+		int[] isrc = new int[ilen];
 		resizedBitmap.getPixels(isrc, 0, stride, 0, 0, newWidth, newHeight);
 	
-		int[] hsrt = new int[hsrc];
+		int[] hsrc = new int[hlen];
 
-		// xstate 0 picks heart1 and 1 picks heart2. Any other value leaves hsrt zero, so nothing
+		// xstate 0 picks heart1 and 1 picks heart2. Any other value leaves hsrc zero, so nothing
 		// is drawn.
 		if (xstate == 0 )
-		     heart1.getPixels(hsrt, 0, hstride, 0, 0, hsiz, hsiz);
+		     heart1.getPixels(hsrc, 0, hstride, 0, 0, hsiz, hsiz);
 
 		if (xstate == 1 )
-		     heart2.getPixels(hsrt, 0, hstride, 0, 0, hsiz, hsiz);
+		     heart2.getPixels(hsrc, 0, hstride, 0, 0, hsiz, hsiz);
 
 		 // blend the heart pixels onto the android image
 
-		int q = ((newWidth - hsiz) / 2);
+		int hpos = ((newWidth - hsiz) / 2);
 		int hy=0;
-		// The heart is placed 10 pixels above and 10 to the right of centre. This needs q >= 10
+		// The heart is placed 10 pixels above and 10 to the right of centre. This needs hpos >= 10
 		// and a wide enough image, or the indices leave isrc.
-		for(int y=q-10; y < q + hsiz-10; y++) {
+		for(int y=hpos-10; y < hpos + hsiz-10; y++) {
 			int hx=0;
-	        for(int x=q+10; x < q + hsiz+10; x++) {
+	        for(int x=hpos+10; x < hpos + hsiz+10; x++) {
 				int c,o;
 				int i = hy * hstride + hx;
-				c = hsrt[i];
+				c = hsrc[i];
 				o = isrc[y * stride + x];
 				// The byte cast and mask turn the sign-extended top byte into an alpha value from
 				// 0 to 255.

@@ -64,7 +64,7 @@ public class LantaTiaTest {
   /** Checks every pixel of the heart's square, 10 px above and right of centre, and one beside it. */
   private static void assertBlended(Bitmap frame, Bitmap heart) {
     int picture = LantaTia.bitmapOrg.getPixel(240, 240);
-    int hsiz = heart.getWidth(), q = (frame.getWidth() - hsiz) / 2;
+    int hsiz = heart.getWidth(), hpos = (frame.getWidth() - hsiz) / 2;
     for (int hy = 0; hy < hsiz; hy++) {
       for (int hx = 0; hx < hsiz; hx++) {
         int c = heart.getPixel(hx, hy), a = c >>> 24, want = picture;
@@ -76,10 +76,10 @@ public class LantaTiaTest {
             want |= ((o * 255 + h * a) / (255 + a)) << shift;
           }
         }
-        assertEquals(hx + "," + hy, want, frame.getPixel(q + 10 + hx, q - 10 + hy));
+        assertEquals(hx + "," + hy, want, frame.getPixel(hpos + 10 + hx, hpos - 10 + hy));
       }
     }
-    assertEquals(picture, frame.getPixel(q + 10 + hsiz, q - 10 + hsiz / 2));
+    assertEquals(picture, frame.getPixel(hpos + 10 + hsiz, hpos - 10 + hsiz / 2));
   }
 
   /** The threads running the beat loop. */
