@@ -40,11 +40,11 @@ public class LantaTia extends Activity implements Runnable {
     heart1 = BitmapFactory.decodeResource(getResources(), R.drawable.heart1);
     heart2 = BitmapFactory.decodeResource(getResources(), R.drawable.heart2);
     
-    tv = (TextView) findViewById(R.id.TextView01);
+    tv = findViewById(R.id.TextView01);
     tv.setVisibility(TextView.GONE);
     width = bitmapOrg.getWidth();
     height = bitmapOrg.getHeight();
-    imageView = (ImageView) findViewById(R.id.ImageView01);
+    imageView = findViewById(R.id.ImageView01);
     
     set_dimensions();
 
@@ -196,7 +196,7 @@ public class LantaTia extends Activity implements Runnable {
 
 		 // blend the heart pixels onto the android image
 
-		int hpos = ((newWidth - hsiz) / 2);
+		int hpos = (newWidth - hsiz) / 2;
 		int hy=0;
 		// The heart is placed 10 pixels above and 10 to the right of centre. This needs hpos >= 10
 		// and a wide enough image, or the indices leave isrc.
@@ -204,12 +204,11 @@ public class LantaTia extends Activity implements Runnable {
 			int hx=0;
 	        for(int x=hpos+10; x < hpos + hsiz+10; x++) {
 				int c,o;
-				int i = hy * hstride + hx;
-				c = hsrc[i];
+				c = hsrc[hy * hstride + hx];
 				o = isrc[y * stride + x];
-				// The byte cast and mask turn the sign-extended top byte into an alpha value from
+				// The mask turns the sign-extended top byte into an alpha value from
 				// 0 to 255.
-				int a = (byte)(c >> 24);
+				int a = c >> 24;
 				a &= 255; // keep only the alpha byte
 				if (a != 0) {
 					// Fully opaque heart pixels are copied over unchanged, and alpha 0 leaves the
@@ -227,7 +226,7 @@ public class LantaTia extends Activity implements Runnable {
 						// The original is weighted 255 and the heart is weighted by alpha. For
 						// example, a=85, ob=0 and b=255 give 255*85/340 = 63.
 						b = (ob * 255 + b * a)/(255 + a);
-						isrc[y * stride + x] = 0xff000000 | ((((or * 255 + r * a)/(255 + a)) << 16) | (((og * 255 + g * a)/(255 +a)) << 8) | ((b)));
+						isrc[y * stride + x] = 0xff000000 | ((((or * 255 + r * a)/(255 + a)) << 16) | (((og * 255 + g * a)/(255 +a)) << 8) | b);
 					}
 				}
 				hx++;
